@@ -3,7 +3,7 @@
 # and compiles the resources with Debian's aapt into the APK that Robolectric reads, generating R
 # for Capacitor (com.getcapacitor.android) and the AndroidX packages; the app's R is R.java.
 set -euo pipefail
-cap=node_modules/@capacitor/android/capacitor/src/main
+cap=$1   # Capacitor's src/main, from pom.xml
 res=(-S src/main/res -S "$cap/res")
 extra=()
 for aar in target/aars/*.aar; do

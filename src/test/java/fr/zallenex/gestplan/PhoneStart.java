@@ -3,7 +3,6 @@ package fr.zallenex.gestplan;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.pm.PackageInfo;
-import android.webkit.WebView;
 
 import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
