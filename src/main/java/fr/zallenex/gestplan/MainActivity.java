@@ -94,7 +94,7 @@ public class MainActivity extends BridgeActivity {
                         Insets nb = insets.getInsets(WindowInsetsCompat.Type.navigationBars());
                         Insets di = insets.getInsets(WindowInsetsCompat.Type.displayCutout());
                         float d = getResources().getDisplayMetrics().density;
-                        int top    = Math.min(Math.round(sb.top / d), 8);
+                        int top    = Math.round(sb.top / d);
                         int bottom = Math.round(nb.bottom / d);
                         int left   = Math.max(Math.round(di.left / d), Math.round(nb.left / d));
                         int right  = Math.max(Math.round(di.right / d), Math.round(nb.right / d));

@@ -106,7 +106,12 @@ public class SignalBridge {
                 } catch (InterruptedException e) {
                     break;
                 } catch (Exception e) {
-                    // continuer en cas d'erreur
+                    // signaler l'erreur au JS puis continuer
+                    final String err = String.valueOf(e.getMessage()).replace("'", "\\'");
+                    webView.post(() -> webView.evaluateJavascript(
+                        "if(window._signalDispatch) window._signalDispatch({error:'" + err + "'});",
+                        null
+                    ));
                     try { Thread.sleep(2000); } catch (InterruptedException ie) { break; }
                 }
             }
@@ -158,26 +163,26 @@ public class SignalBridge {
                     conn.setInstanceFollowRedirects(true);
                     conn.connect();
                     long total = conn.getContentLength();
-                    InputStream in = conn.getInputStream();
-                    FileOutputStream out = new FileOutputStream(apk);
-                    byte[] buf = new byte[8192];
                     long downloaded = 0;
-                    long lastTick = 0;
-                    int n;
-                    while ((n = in.read(buf)) > 0) {
-                        out.write(buf, 0, n);
-                        downloaded += n;
-                        // tick every ~50kb pour éviter le spam, et à la fin du téléchargement
-                        if (downloaded - lastTick > 50000 || (total > 0 && downloaded == total)) {
-                            int pct = total > 0 ? (int)(downloaded * 100 / total) : 0;
-                            dispatchProgress("downloading", pct, downloaded, total, null);
-                            lastTick = downloaded;
+                    try (InputStream in = conn.getInputStream();
+                         FileOutputStream out = new FileOutputStream(apk)) {
+                        byte[] buf = new byte[8192];
+                        long lastTick = 0;
+                        int n;
+                        while ((n = in.read(buf)) > 0) {
+                            out.write(buf, 0, n);
+                            downloaded += n;
+                            // tick every ~50kb pour éviter le spam, et à la fin du téléchargement
+                            if (downloaded - lastTick > 50000 || (total > 0 && downloaded == total)) {
+                                int pct = total > 0 ? (int)(downloaded * 100 / total) : 0;
+                                dispatchProgress("downloading", pct, downloaded, total, null);
+                                lastTick = downloaded;
+                            }
                         }
+                        out.flush();
+                    } finally {
+                        conn.disconnect();
                     }
-                    out.flush();
-                    out.close();
-                    in.close();
-                    conn.disconnect();
 
                     if (!matchesInstalledPackage(apk)) {
                         apk.delete();

@@ -141,7 +141,7 @@ public class SignalBridgeTest {
         ViewCompat.dispatchApplyWindowInsets(activity.getBridge().getWebView(), insets);
         ShadowLooper.idleMainLooper();
 
-        assertEquals("document.documentElement.style.setProperty('--safe-top','8px');"
+        assertEquals("document.documentElement.style.setProperty('--safe-top','30px');"
             + "document.documentElement.style.setProperty('--safe-bottom','48px');"
             + "document.documentElement.style.setProperty('--safe-left','20px');"
             + "document.documentElement.style.setProperty('--safe-right','24px');",
