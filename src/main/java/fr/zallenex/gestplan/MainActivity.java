@@ -31,7 +31,7 @@ public class MainActivity extends BridgeActivity {
         insets.setAppearanceLightStatusBars(false);
         insets.setAppearanceLightNavigationBars(false);
 
-        // Demande les permissions dangereuses n&eacute;cessaires d&egrave;s le
+        // Demande les permissions dangereuses nécessaires dès le
         // premier lancement si l'une d'elles manque.
         // Permission SEND_SMS : SignalBridge.sendSms() l'exige.
         String[] perms = {
@@ -50,8 +50,8 @@ public class MainActivity extends BridgeActivity {
             ActivityCompat.requestPermissions(this, perms, 1001);
         }
 
-        // R&eacute;cup&egrave;re la WebView Capacitor et y enregistre le bridge
-        // natif Android. En cas d'erreur, on r&eacute;essaie plus tard via un
+        // Récupère la WebView Capacitor et y enregistre le bridge
+        // natif Android. En cas d'erreur, on réessaie plus tard via un
         // post sur la WebView de Capacitor.
         try {
             WebView w = getBridge().getWebView();
@@ -59,7 +59,7 @@ public class MainActivity extends BridgeActivity {
                 registerBridgeAsync(w);
             }
         } catch (Exception e) {
-            // Fallback diff&eacute;r&eacute; : enregistre le bridge et recharge la page.
+            // Fallback différé : enregistre le bridge et recharge la page.
             getBridge().getWebView().postDelayed(new Runnable() {
                 @Override public void run() {
                     try {
