@@ -25,11 +25,11 @@ public class MainActivity extends BridgeActivity {
         super.onCreate(savedInstanceState);
 
         // Icônes claires sur les barres de statut et de navigation.
-        WindowInsetsControllerCompat insets = new WindowInsetsControllerCompat(
+        WindowInsetsControllerCompat insetsController = new WindowInsetsControllerCompat(
             getWindow(), getWindow().getDecorView()
         );
-        insets.setAppearanceLightStatusBars(false);
-        insets.setAppearanceLightNavigationBars(false);
+        insetsController.setAppearanceLightStatusBars(false);
+        insetsController.setAppearanceLightNavigationBars(false);
 
         // Demande les permissions dangereuses nécessaires dès le
         // premier lancement si l'une d'elles manque.
