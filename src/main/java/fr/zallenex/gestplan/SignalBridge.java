@@ -136,7 +136,7 @@ public class SignalBridge {
             PackageInfo pi = pm.getPackageInfo(context.getPackageName(), 0);
             JSONObject o = new JSONObject();
             o.put("version_name", pi.versionName);
-            o.put("version_code", android.os.Build.VERSION.SDK_INT >= 28
+            o.put("version_code", Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
                 ? pi.getLongVersionCode() : pi.versionCode);
             o.put("package", context.getPackageName());
             return o.toString();
@@ -330,7 +330,7 @@ public class SignalBridge {
                 CellSignalStrengthLte sig = lte.getCellSignalStrength();
                 out.put(prefix + "rsrp",  sig.getRsrp());
                 out.put(prefix + "rsrq",  sig.getRsrq());
-                if (Build.VERSION.SDK_INT >= 26) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     out.put(prefix + "rssnr", sig.getRssnr());
                 }
                 out.put(prefix + "snr",    sig.getRssnr());
@@ -350,7 +350,7 @@ public class SignalBridge {
                 }
                 slotIdx++;
 
-            } else if (Build.VERSION.SDK_INT >= 29 && cell instanceof CellInfoNr) {
+            } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && cell instanceof CellInfoNr) {
                 CellInfoNr nr = (CellInfoNr) cell;
                 CellSignalStrengthNr sig = (CellSignalStrengthNr) nr.getCellSignalStrength();
                 String nrPrefix = (slotIdx == 0) ? "5g_" : "sim2_";
