@@ -70,8 +70,7 @@ public class SignalBridge {
     @JavascriptInterface
     public void getLiveSignal() {
         try {
-            JSONObject result = readSignal();
-            final String js = result.toString();
+            final String js = readSignal().toString();
             webView.post(() -> webView.evaluateJavascript(
                 "if(window._signalDispatch) window._signalDispatch(" + js + ");",
                 null
@@ -96,8 +95,7 @@ public class SignalBridge {
         scanThread = new Thread(() -> {
             while (scanning) {
                 try {
-                    JSONObject result = readSignal();
-                    final String js = result.toString();
+                    final String js = readSignal().toString();
                     webView.post(() -> webView.evaluateJavascript(
                         "if(window._signalDispatch) window._signalDispatch(" + js + ");",
                         null
